@@ -16,7 +16,7 @@ class KhushooApp : Application() {
         System.setProperty("http.agent", "Khushoo-Android/1.0.5")
         // This runs first because AdhanAudio.stop reaches the system audio service through
         // AppEventsContext.app.
-        AppEventsContext.setApp(this)
+        AppEventsContext.app = this
         TelemetryClient.start(this)
         CrashReports.start(this)
         AdhanCenter.createChannels(this)

@@ -126,7 +126,7 @@ object AdhanCenter {
         loadHorizon(ctx)?.let { replan(ctx, it) }
 
     private fun replan(ctx: Context, h: PrayerHorizon): Result {
-        val plan = AdhanPlanner.plan(h, catalog(ctx), flags(ctx), now = System.currentTimeMillis())
+        val plan = AdhanPlanner.plan(h, catalog(ctx), flags(ctx), nowMs = System.currentTimeMillis())
         // The plan must be written before setNextAlarm, which reads the file. If the write fails,
         // the alarm is armed from the previously stored plan.
         try { planFile(ctx).writeText(Planned.listToJson(plan)) } catch (e: Exception) { }
@@ -379,7 +379,7 @@ object AdhanCenter {
         } ?: return null
         // Stops any earlier audition or playback first, so only one clip plays at a time.
         stopAudio(ctx)
-        return AdhanAudio.play(ctx, file, preview = true) {
+        return AdhanAudio.play(ctx, file, requested = true) {
             AppEvents.emit("adhan.ended", JSONObject())
         }
     }

@@ -145,7 +145,7 @@ class Bridge(
                 // refreshFlags reports whether anything changed. This runs in a separate
                 // coroutine, so the `ready` reply is not held up by it.
                 if (io { AdhanCenter.refreshFlags(ctx) } as Boolean) {
-                    io { AdhanCenter.replanFromStore(ctx) }
+                    io { AdhanCenter.replanFromStore(ctx) ?: Unit }
                 }
             }
             return JSONObject()
@@ -171,7 +171,7 @@ class Bridge(
             val state = activity.requestNotifications()
             // On grant: arm the stored plan now, then ask once to run unrestricted.
             if (state == "granted") {
-                io { AdhanCenter.replanFromStore(ctx) }
+                io { AdhanCenter.replanFromStore(ctx) ?: Unit }
                 activity.askBatteryOnce()
             }
             return JSONObject().put("permission", state)

@@ -3,7 +3,7 @@ package com.rennonix.khushoo.web
 import java.io.InputStream
 
 /** Stops reading from [inner] once [limit] bytes have been read. */
-private class BoundedStream(
+internal class BoundedStream(
     private val inner: InputStream,
     private var limit: Long,
 ) : InputStream() {
