@@ -41,7 +41,9 @@ class PageJobsTest : AppDriver() {
         val ready = call("app.ready")
         assertEquals("1.0.5", ready.getString("version"))
         assertEquals("2", ready.getString("build"))
-        assertEquals("[\"plain\"]", (0 until ready.getJSONArray("voices").length()).map { "\"" + ready.getJSONArray("voices").getJSONObject(it).getString("id") + "\"" }.toString().replace(" ", ""))
+        val voices = ready.getJSONArray("voices")
+        assertEquals(1, voices.length())
+        assertEquals("plain", voices.getJSONObject(0).getString("id"))
         assertTrue(ready.getString("credits").isNotEmpty())
         assertEquals("prompt", ready.getString("permission"))
         waitFor("the relay's flags") { AdhanCenter.flags(app).isOn("adhan_voice_madinah").takeIf { it } }

@@ -53,6 +53,7 @@ class WebShellJobsTest : AppDriver() {
         val part = get("/_recitation/reciter-a/001.mp3", "bytes=1000-")
         assertEquals(206, part.statusCode)
         assertEquals("bytes 1000-1999/2000", part.responseHeaders["Content-Range"])
+        assertNull(part.responseHeaders["Content-Security-Policy"])
         assertEquals(1000, part.data.readBytes().size)
     }
 

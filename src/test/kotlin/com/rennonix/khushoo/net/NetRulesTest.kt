@@ -40,6 +40,14 @@ class NetRulesTest {
         assertTrue(UpdateCheck.due(now + hour, now))
     }
 
+    @Test fun clientsAnswerFailuresWithoutThrowing() {
+        // An unknown host fails before any request; postJson still answers.
+        assertEquals(-1 to "", postJson("https://nowhere.example/x", "{}", 2_000))
+        val refused = FeedbackClient.post("/ticket", "[1]")
+        assertEquals(400, refused.getInt("status"))
+        assertEquals("bad json", refused.getJSONObject("body").getString("error"))
+    }
+
     @Test fun recitationSource() {
         assertTrue(RecitationSource.isAllowed(mp3, "reciter-a", 1))
         assertTrue(RecitationSource.isAllowed(mp3.replace(".example/", ".example:443/"), "reciter-a", 1))
