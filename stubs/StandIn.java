@@ -4,6 +4,7 @@
 import com.sun.net.httpserver.*;
 import java.io.*;
 import java.math.BigDecimal;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
@@ -42,12 +43,12 @@ public class StandIn {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
         int port = Integer.getInteger("standin.port", 443);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", StandIn::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
-        System.out.println("stand-in listening on https://127.0.0.1:" + port + " data=" + data);
+        System.out.println("stand-in listening on https://localhost:" + port + " data=" + data);
     }
 
     static void handle(HttpExchange x) throws IOException {
