@@ -58,16 +58,16 @@ public class StandIn {
             String m = x.getRequestMethod(), p = x.getRequestURI().getRawPath();
             System.out.println(m + " " + host + p);
             boolean post = m.equals("POST"), get = m.equals("GET"), head = m.equals("HEAD");
+            Matcher mp3 = MP3.matcher(p);
             if (host.equals("relay.example") && post && p.equals("/flags")) flags(x);
             else if (host.equals("relay.example") && post && p.equals("/ticket")) ticket(x);
             else if (host.equals("relay.example") && post && p.equals("/tickets")) listTickets(x);
             else if (host.equals("telemetry.example") && post && p.equals("/e")) telemetry(x);
             else if (host.equals("downloads.app.example") && get && p.equals("/khushoo/android/latest.json"))
                 file(x, data.resolve("latest.json"), "application/json; charset=utf-8", false);
-            else if (host.equals("downloads.app.example") && (get || head) && MP3.matcher(p).matches()) {
-                Matcher mm = MP3.matcher(p); mm.matches();
+            else if (host.equals("downloads.app.example") && (get || head) && mp3.matches()) {
                 Path dir = data.resolve("recitations").normalize();
-                Path f = dir.resolve(mm.group(1)).resolve(mm.group(2) + ".mp3").normalize();
+                Path f = dir.resolve(mp3.group(1)).resolve(mp3.group(2) + ".mp3").normalize();
                 if (!f.startsWith(dir)) send(x, 404, NOT_FOUND);  // belt and braces: MP3 allows no dots
                 else file(x, f, "audio/mpeg", head);
             } else send(x, 404, NOT_FOUND);

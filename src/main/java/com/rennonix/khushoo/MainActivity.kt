@@ -149,7 +149,8 @@ class MainActivity : Activity() {
     }
 
     suspend fun requestNotifications(): String {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && AdhanCenter.permission(this) == "prompt") {
+        // Below Android 13 there is nothing to ask: AdhanCenter.permission never says "prompt" there.
+        if (AdhanCenter.permission(this) == "prompt") {
             AdhanCenter.markAsked(this)
             ask(Manifest.permission.POST_NOTIFICATIONS)
         }
