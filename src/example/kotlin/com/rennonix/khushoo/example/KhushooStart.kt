@@ -20,6 +20,7 @@ import android.os.SystemClock
 import android.os.VibratorManager
 import android.webkit.WebResourceRequest
 import android.widget.Button
+import androidx.core.view.WindowCompat
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import com.rennonix.khushoo.MainActivity
@@ -91,6 +92,7 @@ class KhushooStart {
         Thread.setDefaultUncaughtExceptionHandler { t, e -> println("crash: $e"); appHandler?.uncaughtException(t, e) }
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
+        shownBars = bars()
         println()
         println("page: " + shadowOf(activity.webView).lastLoadedUrl)
         println("ua: " + activity.webView.settings.userAgentString)
@@ -187,6 +189,7 @@ class KhushooStart {
     }
 
     private var answered: ShadowActivity.PermissionsRequest? = null
+    private val denials = mutableMapOf<String, Int>()
 
     /** The user's answer to the permission dialog on screen. */
     private fun answerPermission(allow: Boolean) {
@@ -195,6 +198,8 @@ class KhushooStart {
         answered = req
         val perms = req.requestedPermissions
         if (allow) shadowOf(app).grantPermissions(*perms) else shadowOf(app).denyPermissions(*perms)
+        // Android 11+: after a first denial the app may ask once more; after a second, no longer.
+        if (!allow) perms.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, denials.merge(it, 1, Int::plus) == 1) }
         val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         // The system's permission screen returns its answer as an activity result, which also ends the request.
         val answer = Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
@@ -285,6 +290,7 @@ class KhushooStart {
     private var shownDialog: Any? = null
     private var shownPermission: Any? = null
     private var shownVibration: Any? = null
+    private var shownBars = ""
 
     private fun report() {
         val now = notifications.activeNotifications.associate { it.id to describe(it.notification) }
@@ -319,6 +325,18 @@ class KhushooStart {
             println("vibration: " + (segments.joinToString().ifEmpty { "effect ${v.effectId}, ${v.milliseconds} ms" }))
         }
         shownVibration = vibration
+
+        val bars = if (activity.isDestroyed) shownBars else bars()
+        if (bars != shownBars) println(bars)
+        shownBars = bars
+    }
+
+    /** The system bars' colours and icon shade, read back from the activity's window. */
+    private fun bars(): String {
+        val w = activity.window
+        val light = WindowCompat.getInsetsController(w, w.decorView).isAppearanceLightStatusBars
+        val nav = if (w.navigationBarColor != w.statusBarColor) ", navigation #%08X".format(w.navigationBarColor) else ""
+        return "bars: #%08X%s, light icons: %s".format(w.statusBarColor, nav, light)
     }
 
     /** The buttons of [dialog] while it is on screen. */
