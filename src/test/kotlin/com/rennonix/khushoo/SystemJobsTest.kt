@@ -59,9 +59,11 @@ class SystemJobsTest : AppDriver() {
         assertEquals(at("15:00:00"), alarms.peekNextScheduledAlarm()!!.triggerAtTime)
         Robolectric.buildService(AdhanPlaybackService::class.java, play).create().startCommand(0, 1)
         waitFor("now playing") { events.takeIf { "adhan.nowPlaying" in it } }
-        setClock("15:00:00")
+        // A few seconds early still delivers Asr, and only once.
+        setClock("14:59:57")
         fireNext()
         assertEquals("It\u2019s time for Asr — 3:00", notifications.getNotification(1002).extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(at("15:30:00"), alarms.peekNextScheduledAlarm()!!.triggerAtTime)
         setClock("15:30:00")
         fireNext()
         val renew = notifications.getNotification(9002)

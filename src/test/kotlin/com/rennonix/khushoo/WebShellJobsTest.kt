@@ -8,6 +8,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import com.rennonix.khushoo.adhan.AdhanCenter
 import com.rennonix.khushoo.net.CrashReports
+import com.rennonix.khushoo.net.UpdateCheck
 import com.rennonix.khushoo.web.WebAssets
 import com.rennonix.khushoo.web.WebOrigin
 import org.junit.Assert.assertEquals
@@ -82,6 +83,11 @@ class WebShellJobsTest : AppDriver() {
         assertEquals("Bug fixes.", shadowOf(dialog).message)
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         waitFor("the snooze") { app.getSharedPreferences("khushoo.update", 0).getInt("snoozeCode", 0).takeIf { it == 3 } }
+    }
+
+    @Test fun theInstalledBuildIsNotOfferedAgain() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionCode = 3
+        assertNull(UpdateCheck.check(app, force = true))
     }
 
     @Test fun startMakesTheChannelsAndReportsTheLastCrash() {

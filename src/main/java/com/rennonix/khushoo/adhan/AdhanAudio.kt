@@ -48,8 +48,9 @@ object AdhanAudio {
         // abandoned later.
         focus = if (am.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) request else null
 
+        var mp: MediaPlayer? = null
         return try {
-            val mp = MediaPlayer()
+            mp = MediaPlayer()
             // openFd throws on a compressed or missing asset, and that ends in the catch below.
             ctx.assets.openFd("voices/$file").use { mp.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
             mp.setAudioAttributes(attrs)
@@ -65,6 +66,7 @@ object AdhanAudio {
             // For example, 183500 ms gives 183.5.
             mp.duration / 1000.0
         } catch (e: Exception) {
+            mp?.release()
             focus?.let { am.abandonAudioFocusRequest(it) }
             focus = null
             null

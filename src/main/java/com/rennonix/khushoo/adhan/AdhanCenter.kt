@@ -172,8 +172,9 @@ object AdhanCenter {
         val now = System.currentTimeMillis()
         var fired = prefs(ctx).getLong("lastFired", 0L)
         // The clock moved backwards: a lastFired stamp in the future would hold
-        // back every planned item, so rewind it to now.
-        if (fired > now) {
+        // back every planned item, so rewind it to now. fireDue delivers items up to 5 s ahead,
+        // so a stamp within that window is kept.
+        if (fired > now + 5_000) {
             fired = now
             prefs(ctx).edit().putLong("lastFired", fired).apply()
         }

@@ -95,9 +95,11 @@ class AdhanPlaybackService : Service() {
         // This flag is set only after foreground succeeded. `finish` relies on it to decide
         // whether to replace the notification and emit "adhan.ended".
         running = true
-        // Nothing to play: close the notification right away.
+        // Nothing to play: swap in the plain notification right away, with no ended event.
         val p = AdhanAudio.play(this, file, false) { finish(stopSound = false) }
         if (p == null) {
+            running = false
+            try { NotificationManagerCompat.from(this).notify(notificationId, notification(playing = false)) } catch (_: SecurityException) { }
             finish(stopSound = false)
             return
         }

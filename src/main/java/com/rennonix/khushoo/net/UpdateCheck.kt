@@ -1,6 +1,7 @@
 package com.rennonix.khushoo.net
 
 import android.content.Context
+import androidx.core.content.pm.PackageInfoCompat
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -98,7 +99,7 @@ object UpdateCheck {
         p.edit().putLong("last", now).apply()
         val l = parse(text) ?: return null
         return if (shouldOffer(
-                l, 2,
+                l, PackageInfoCompat.getLongVersionCode(ctx.packageManager.getPackageInfo(ctx.packageName, 0)).toInt(),
                 p.getInt("snoozeCode", 0), p.getLong("snoozeAt", 0), now
             )
         ) l else null
