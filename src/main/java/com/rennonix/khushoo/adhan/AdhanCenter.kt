@@ -168,7 +168,7 @@ object AdhanCenter {
     /** Arm the single alarm for the next planned item, or cancel it if there is none. */
     fun setNextAlarm(ctx: Context) {
         val am = ctx.getSystemService(AlarmManager::class.java)
-        val pi = alarmIntent(ctx, "com.rennonix.khushoo.adhan.NEXT", REQ_NEXT)
+        val pi = alarmIntent(ctx, AlarmReceiver.ACTION_NEXT, REQ_NEXT)
         val now = System.currentTimeMillis()
         var fired = prefs(ctx).getLong("lastFired", 0L)
         // The clock moved backwards: a lastFired stamp in the future would hold
@@ -273,7 +273,7 @@ object AdhanCenter {
         val audible = ctx.getSystemService(AudioManager::class.java).ringerMode == AudioManager.RINGER_MODE_NORMAL
         if (sound != null && audible) {
             val svc = Intent(ctx, AdhanPlaybackService::class.java)
-                .setAction("com.rennonix.khushoo.adhan.PLAY")
+                .setAction(AdhanPlaybackService.ACTION_PLAY)
                 .putExtra("file", sound)
                 .putExtra("title", item.title)
                 .putExtra("body", item.body)
@@ -361,7 +361,7 @@ object AdhanCenter {
         /**
          * loud = true uses setAlarmClock whenever exact alarms are allowed.
          */
-        setAlarm(ctx, am, at, alarmIntent(ctx, "com.rennonix.khushoo.adhan.TEST", REQ_TEST), loud = true)
+        setAlarm(ctx, am, at, alarmIntent(ctx, AlarmReceiver.ACTION_TEST, REQ_TEST), loud = true)
         return TestResult(true, perm, file)
     }
 
@@ -390,7 +390,7 @@ object AdhanCenter {
         AdhanAudio.stop()
         // The STOP action is sent only to a running service, so stopping never starts one.
         if (AdhanPlaybackService.running) {
-            ctx.startService(Intent(ctx, AdhanPlaybackService::class.java).setAction("com.rennonix.khushoo.adhan.STOP"))
+            ctx.startService(Intent(ctx, AdhanPlaybackService::class.java).setAction(AdhanPlaybackService.ACTION_STOP))
         }
     }
 }

@@ -139,9 +139,8 @@ class AdhanPlaybackService : Service() {
             Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        // "adhan" is the notification channel id, and the channel must already exist for the
-        // notification to show on API 26 and later.
-        val b = NotificationCompat.Builder(this, "adhan")
+        // The channel must already exist for the notification to show on API 26 and later.
+        val b = NotificationCompat.Builder(this, AdhanCenter.CHANNEL_ADHAN)
             .setSmallIcon(R.drawable.ic_stat_khushoo).setColor(ContextCompat.getColor(this, R.color.gold))
             .setContentTitle(title).setContentText(body)
             .setCategory(NotificationCompat.CATEGORY_ALARM)
