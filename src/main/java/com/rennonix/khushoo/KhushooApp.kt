@@ -13,7 +13,7 @@ class KhushooApp : Application() {
         super.onCreate()
         // This is set before the clients below start. The platform URL connection stack uses it as
         // the default User-Agent.
-        System.setProperty("http.agent", "Khushoo-Android/1.0.5")
+        System.setProperty("http.agent", "Khushoo-Android/${BuildConfig.VERSION_NAME}")
         // This runs first because AdhanAudio.stop reaches the system audio service through
         // AppEventsContext.app.
         AppEventsContext.app = this

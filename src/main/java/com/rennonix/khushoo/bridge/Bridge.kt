@@ -9,6 +9,7 @@ import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewCompat
 import com.rennonix.khushoo.AppEvents
+import com.rennonix.khushoo.BuildConfig
 import com.rennonix.khushoo.MainActivity
 import com.rennonix.khushoo.adhan.AdhanCenter
 import com.rennonix.khushoo.device.CompassService
@@ -150,8 +151,8 @@ class Bridge(
             }
             return JSONObject()
                 .put("caps", org.json.JSONArray(CAPABILITIES))
-                .put("version", "1.0.5")
-                .put("build", "2")
+                .put("version", BuildConfig.VERSION_NAME)
+                .put("build", BuildConfig.VERSION_CODE.toString())
                 .put("voices", voices())
                 .put("credits", credits())
                 .put("permission", AdhanCenter.permission(ctx))
@@ -334,9 +335,9 @@ class Bridge(
                 .replace("__CAPS__", org.json.JSONArray(CAPABILITIES).toString())
                 // the version stays filtered to digits+dot so it can't break out
                 // of the string literal
-                .replace("__VERSION__", "1.0.5".filter { it.isDigit() || it == '.' })
-                .replace("__BUILD__", "2")
+                .replace("__VERSION__", BuildConfig.VERSION_NAME.filter { it.isDigit() || it == '.' })
+                .replace("__BUILD__", BuildConfig.VERSION_CODE.toString())
                 // the telemetry URL is inlined unfiltered
-                .replace("__TEL_URL__", "https://telemetry.example/e")
+                .replace("__TEL_URL__", TelemetryClient.URL)
     }
 }

@@ -1,6 +1,7 @@
 package com.rennonix.khushoo.net
 
 import android.content.Context
+import com.rennonix.khushoo.BuildConfig
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.ExecutorService
@@ -25,7 +26,8 @@ object TelemetryClient {
     fun record(events: List<TelemetryEvent>) {
         if (events.isEmpty()) return
         val batch = JSONObject()
-            .put("app", "khushoo").put("platform", "android").put("version", "1.0.5").put("build", "2")
+            .put("app", "khushoo").put("platform", "android")
+            .put("version", BuildConfig.VERSION_NAME).put("build", BuildConfig.VERSION_CODE.toString())
             .put("events", JSONArray().apply { events.forEach { put(it.toJson()) } })
             .toString()
         try {

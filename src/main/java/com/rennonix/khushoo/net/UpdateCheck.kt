@@ -2,6 +2,7 @@ package com.rennonix.khushoo.net
 
 import android.content.Context
 import androidx.core.content.pm.PackageInfoCompat
+import com.rennonix.khushoo.BuildConfig
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -122,7 +123,7 @@ object UpdateCheck {
             // A redirect gives a 3xx code and returns null below.
             c.instanceFollowRedirects = false
             c.setRequestProperty("Accept", "application/json")
-            c.setRequestProperty("User-Agent", "Khushoo-Android/1.0.5")
+            c.setRequestProperty("User-Agent", "Khushoo-Android/${BuildConfig.VERSION_NAME}")
             if (c.responseCode != 200) return null
             c.inputStream.use { s ->
                 val out = ByteArrayOutputStream()
