@@ -24,6 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 
@@ -127,10 +128,7 @@ class Bridge(
         compass.stop()
     }
 
-    /**
-     * The block must return non-null. Callers cast the result back to the type they expect.
-     */
-    private suspend fun io(block: () -> Any): Any = withContext(Dispatchers.IO) { block() }
+    private suspend fun <T> io(block: () -> T): T = withContext(Dispatchers.IO) { block() }
 
     private suspend fun handle(r: BridgeRequest, proxy: JavaScriptReplyProxy): Any? {
         // ── Handshake ──
@@ -145,12 +143,12 @@ class Bridge(
             scope.launch {
                 // refreshFlags reports whether anything changed. This runs in a separate
                 // coroutine, so the `ready` reply is not held up by it.
-                if (io { AdhanCenter.refreshFlags(ctx) } as Boolean) {
-                    io { AdhanCenter.replanFromStore(ctx) ?: Unit }
+                if (io { AdhanCenter.refreshFlags(ctx) }) {
+                    io { AdhanCenter.replanFromStore(ctx) }
                 }
             }
             return JSONObject()
-                .put("caps", org.json.JSONArray(CAPABILITIES))
+                .put("caps", JSONArray(CAPABILITIES))
                 .put("version", BuildConfig.VERSION_NAME)
                 .put("build", BuildConfig.VERSION_CODE.toString())
                 .put("voices", voices())
@@ -160,7 +158,7 @@ class Bridge(
         // ── Adhan ──
         if (r is BridgeRequest.AdhanSchedule) {
             // The apply runs off the UI thread.
-            val res = io { AdhanCenter.schedule(ctx, r.horizon) } as AdhanCenter.Result
+            val res = io { AdhanCenter.schedule(ctx, r.horizon) }
             // `until` is sent as a number, or as JSON null when the result has none.
             return JSONObject().put("scheduled", res.scheduled).put("permission", res.permission)
                 .put("until", res.until?.toDouble() ?: JSONObject.NULL)
@@ -172,7 +170,7 @@ class Bridge(
             val state = activity.requestNotifications()
             // On grant: arm the stored plan now, then ask once to run unrestricted.
             if (state == "granted") {
-                io { AdhanCenter.replanFromStore(ctx) ?: Unit }
+                io { AdhanCenter.replanFromStore(ctx) }
                 activity.askBatteryOnce()
             }
             return JSONObject().put("permission", state)
@@ -187,7 +185,7 @@ class Bridge(
             return JSONObject().put("ok", true)
         }
         if (r is BridgeRequest.AdhanTest) {
-            val res = io { AdhanCenter.scheduleTest(ctx, r.voice, r.mode, r.language) } as AdhanCenter.TestResult
+            val res = io { AdhanCenter.scheduleTest(ctx, r.voice, r.mode, r.language) }
             return JSONObject().put("scheduled", res.scheduled)
                 .put("permission", res.permission)
                 .put("sound", res.sound ?: JSONObject.NULL)
@@ -236,10 +234,10 @@ class Bridge(
         // ── Recitation store ──
         if (r is BridgeRequest.RecitationList) {
             // list() returns the saved surahs and their total size in bytes.
-            val pair = io { recitations.list(r.reciter) } as Pair<*, *>
+            val pair = io { recitations.list(r.reciter) }
             return JSONObject()
-                .put("surahs", org.json.JSONArray(pair.first as List<*>))
-                .put("bytes", pair.second as Long)
+                .put("surahs", JSONArray(pair.first))
+                .put("bytes", pair.second)
         }
         if (r is BridgeRequest.RecitationSave) {
             return io {
@@ -276,10 +274,10 @@ class Bridge(
     private fun geoState(): String =
         location.state(activity.askedLocation(), AppEvents.mayAskAgain(Manifest.permission.ACCESS_FINE_LOCATION))
 
-    private fun voices(): org.json.JSONArray {
-        val cat = AdhanCenter.catalog(ctx) ?: return org.json.JSONArray()
+    private fun voices(): JSONArray {
+        val cat = AdhanCenter.catalog(ctx) ?: return JSONArray()
         val flags = AdhanCenter.flags(ctx)
-        val arr = org.json.JSONArray()
+        val arr = JSONArray()
         for (v in cat.available(flags)) {
             val o = JSONObject()
                 .put("id", v.id)
@@ -289,7 +287,7 @@ class Bridge(
                 .put("adhan", v.hasAdhan)
                 .put("takbir", v.hasTakbir)
                 .put("fajr", v.hasFajr)
-            o.put("tags", org.json.JSONArray().apply {
+            o.put("tags", JSONArray().apply {
                 for (t in v.tags) put(JSONObject().put("ar", t.ar).put("en", t.en))
             })
             // Optional sub line, sent only when it has some text.
@@ -332,7 +330,7 @@ class Bridge(
          */
         fun script(template: String) =
             template
-                .replace("__CAPS__", org.json.JSONArray(CAPABILITIES).toString())
+                .replace("__CAPS__", JSONArray(CAPABILITIES).toString())
                 // the version stays filtered to digits+dot so it can't break out
                 // of the string literal
                 .replace("__VERSION__", BuildConfig.VERSION_NAME.filter { it.isDigit() || it == '.' })
