@@ -1,5 +1,7 @@
 package com.rennonix.khushoo.adhan
 
+import java.time.DateTimeException
+import java.time.LocalDate
 import java.util.Locale
 
 /** A calendar date (year, month 1-12, day 1-31). */
@@ -18,8 +20,7 @@ data class LocalDay(val year: Int, val month: Int, val day: Int) : Comparable<Lo
      */
     override fun compareTo(other: LocalDay): Int = number.compareTo(other.number)
 
-    fun toLocalDate(): java.time.LocalDate =
-        java.time.LocalDate.of(year, month, day)
+    fun toLocalDate(): LocalDate = LocalDate.of(year, month, day)
 
     companion object {
         /**
@@ -40,9 +41,9 @@ data class LocalDay(val year: Int, val month: Int, val day: Int) : Comparable<Lo
             return try {
                 // Throws for dates that pass the 1..31 check but do not exist, such as 2023-02-30.
                 // The catch turns that into null.
-                java.time.LocalDate.of(y, mo, d)
+                LocalDate.of(y, mo, d)
                 LocalDay(y, mo, d)
-            } catch (_: java.time.DateTimeException) {
+            } catch (_: DateTimeException) {
                 null
             }
         }

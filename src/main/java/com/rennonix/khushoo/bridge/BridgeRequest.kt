@@ -263,7 +263,7 @@ sealed class BridgeRequest {
                 modes[prayer] = AdhanMode.of(modesObj.opt(key) as? String) ?: throw Invalid("modes")
             }
             val pre = wholeNumber(settings.opt("pre")) ?: throw Invalid("pre")
-            val notify = BeforePrayer.of(pre) ?: throw Invalid("pre")
+            val before = BeforePrayer.of(pre) ?: throw Invalid("pre")
 
             val daysArr = p.optJSONArray("days") ?: throw Invalid("days")
             // An empty days array is accepted. Above 40 days the whole horizon is refused.
@@ -286,7 +286,7 @@ sealed class BridgeRequest {
                 // Days keep the order the page sent them in.
                 days.add(PrayerDay(date, times))
             }
-            return PrayerHorizon(tz, language, AdhanSettings(voice, modes, notify), days)
+            return PrayerHorizon(tz, language, AdhanSettings(voice, modes, before), days)
         }
 
         private fun validZone(tz: String): Boolean = try {
